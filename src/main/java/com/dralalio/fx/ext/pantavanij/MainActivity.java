@@ -237,7 +237,7 @@ public class MainActivity extends CordovaActivity {
 				if (result == null) {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
-					String fileExt = fileName.substring(fileName.indexOf(".") + 1);
+					String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
 					if (fileExt.equalsIgnoreCase("jpg") | fileExt.equalsIgnoreCase("jpeg")
 							| fileExt.equalsIgnoreCase("png") | fileExt.equalsIgnoreCase("bitmap"))
 						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)), "image/*");

@@ -2,12 +2,15 @@ package com.dralalio.fx.ext.pantavanij;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -15,6 +18,12 @@ import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -26,6 +35,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,5 +105,49 @@ public class MainActivityTest {
 		android.clearHistory();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(webView).wasClearHistoryCalled());
+	}
+
+	@Test
+	public void opensDownloadedFileByItsLastExtension() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		open("http://127.0.0.1:" + closedPort + "/PR-2026.12.pdf");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("%PDF".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/PR-2026.12.pdf";
+			open(url);
+			File file = activity.getFileStreamPath("PR-2026.12.pdf");
+			assertEquals("%PDF", new String(Files.readAllBytes(file.toPath())));
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals(Uri.fromFile(file), intent.getData());
+			assertEquals("application/pdf", intent.getType());
+
+			shadowOf(activity.getApplication()).checkActivities(true);
+			open(url);
+			assertEquals("Can't open this file", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private void open(String url) throws InterruptedException {
+		android.openUrl(url);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 200 && loading.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(loading.isShowing());
 	}
 }
