@@ -162,20 +162,35 @@ public class MainActivity extends CordovaActivity {
 
 		@JavascriptInterface
 		public void showLoadingMsg() {
-			if (dialog == null || !dialog.isShowing())
-				dialog = ProgressDialog.show(MainActivity.this, "", "Loading...");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dialog == null || !dialog.isShowing())
+						dialog = ProgressDialog.show(MainActivity.this, "", "Loading...");
+				}
+			});
 		}
 
 		@JavascriptInterface
 		public void hideLoadingMsg() {
-			if (dialog != null)
-				dialog.dismiss();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dialog != null)
+						dialog.dismiss();
+				}
+			});
 		}
 
 		@JavascriptInterface
-		public void openUrl(String urlStr) {
-			showLoadingMsg();
-			new DownloadTask().execute(urlStr);
+		public void openUrl(final String urlStr) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showLoadingMsg();
+					new DownloadTask().execute(urlStr);
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -207,8 +222,10 @@ public class MainActivity extends CordovaActivity {
 				try {
 					HttpGet httpget = new HttpGet(url[0]);
 					HttpResponse response = httpClient.execute(httpget);
+					if (response.getStatusLine().getStatusCode() != 200)
+						return response.getStatusLine().toString();
 					byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-					outputStream = openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+					outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
 					outputStream.write(bytes);
 					outputStream.flush();
 					return null;
@@ -223,6 +240,7 @@ public class MainActivity extends CordovaActivity {
 					}
 					if (disconnect)
 						urlConnection.disconnect();
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 
@@ -237,27 +255,33 @@ public class MainActivity extends CordovaActivity {
 				if (result == null) {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					Uri uri = Uri.parse("content://" + getPackageName() + ".files/" + Uri.encode(fileName));
 					String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
 					if (fileExt.equalsIgnoreCase("jpg") | fileExt.equalsIgnoreCase("jpeg")
 							| fileExt.equalsIgnoreCase("png") | fileExt.equalsIgnoreCase("bitmap"))
-						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)), "image/*");
+						intent.setDataAndType(uri, "image/*");
 					else if (fileExt.equalsIgnoreCase("xml") | fileExt.equalsIgnoreCase("txt")
 							| fileExt.equalsIgnoreCase("csv"))
-						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)), "text/*");
+						intent.setDataAndType(uri, "text/*");
 					else if (fileExt.equalsIgnoreCase("mp4") | fileExt.equalsIgnoreCase("3gp"))
-						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)), "video/*");
+						intent.setDataAndType(uri, "video/*");
 					else if (fileExt.equalsIgnoreCase("pdf"))
-						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)), "application/pdf");
-					else if (fileExt.equalsIgnoreCase("doc") | fileExt.equalsIgnoreCase("docx"))
-						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)),
+						intent.setDataAndType(uri, "application/pdf");
+					else if (fileExt.equalsIgnoreCase("doc"))
+						intent.setDataAndType(uri, "application/msword");
+					else if (fileExt.equalsIgnoreCase("docx"))
+						intent.setDataAndType(uri,
 								"application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 					else
-						intent.setDataAndType(Uri.fromFile(getFileStreamPath(fileName)), "text/*");
+						intent.setDataAndType(uri, "text/*");
 					try {
 						startActivityForResult(intent, 10);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(MainActivity.this, "Can't open this file", 0).show();
 					}
+				} else {
+					Toast.makeText(MainActivity.this, result, 0).show();
 				}
 				super.onPostExecute(result);
 			}

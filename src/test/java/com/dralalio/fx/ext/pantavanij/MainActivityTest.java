@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -87,14 +86,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void loadingMessageShowsOnceAndHides() {
-		android.showLoadingMsg();
+	public void loadingMessageShowsOnceAndHides() throws Exception {
+		fromBridge(android::showLoadingMsg);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		assertEquals("Loading...", shadowOf((ProgressDialog) loading).getMessage());
-		android.showLoadingMsg();
+		fromBridge(android::showLoadingMsg);
 		assertSame(loading, ShadowDialog.getLatestDialog());
-		android.hideLoadingMsg();
+		fromBridge(android::hideLoadingMsg);
 		assertFalse(loading.isShowing());
 	}
 
@@ -118,8 +117,9 @@ public class MainActivityTest {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 4);
-			exchange.getResponseBody().write("%PDF".getBytes());
+			boolean found = exchange.getRequestURI().getPath().startsWith("/files/");
+			exchange.sendResponseHeaders(found ? 200 : 404, 4);
+			exchange.getResponseBody().write((found ? "%PDF" : "gone").getBytes());
 			exchange.close();
 		});
 		server.start();
@@ -127,11 +127,16 @@ public class MainActivityTest {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/PR-2026.12.pdf";
 			open(url);
 			File file = activity.getFileStreamPath("PR-2026.12.pdf");
-			assertEquals("%PDF", new String(Files.readAllBytes(file.toPath())));
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
-			assertEquals(Uri.fromFile(file), intent.getData());
 			assertEquals("application/pdf", intent.getType());
+			assertEquals("content", intent.getData().getScheme());
+			assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			assertEquals("%PDF", new Scanner(activity.getContentResolver().openInputStream(intent.getData())).next());
+
+			open(url.replace("/files/", "/gone/"));
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			assertEquals("%PDF", new String(Files.readAllBytes(file.toPath())));
 
 			shadowOf(activity.getApplication()).checkActivities(true);
 			open(url);
@@ -141,8 +146,16 @@ public class MainActivityTest {
 		}
 	}
 
+	// The page calls the bridge on a thread of its own
+	private void fromBridge(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void open(String url) throws InterruptedException {
-		android.openUrl(url);
+		fromBridge(() -> android.openUrl(url));
 		Dialog loading = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 200 && loading.isShowing(); i++) {
 			Thread.sleep(50);
