@@ -278,10 +278,10 @@ public class MainActivity extends CordovaActivity {
 					try {
 						startActivityForResult(intent, 10);
 					} catch (ActivityNotFoundException e) {
-						Toast.makeText(MainActivity.this, "Can't open this file", 0).show();
+						Toast.makeText(MainActivity.this, "Can't open this file", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(MainActivity.this, result, 0).show();
+					Toast.makeText(MainActivity.this, result, Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
