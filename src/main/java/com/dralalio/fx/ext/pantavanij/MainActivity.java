@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.CordovaActivity;
@@ -216,8 +215,6 @@ public class MainActivity extends CordovaActivity {
 				HttpClient httpClient = getNewHttpClient();
 
 				fileName = url[0].substring(url[0].lastIndexOf('/') + 1, url[0].length());
-				HttpURLConnection urlConnection = null;
-				boolean disconnect = false;
 				OutputStream outputStream = null;
 				try {
 					HttpGet httpget = new HttpGet(url[0]);
@@ -238,8 +235,6 @@ public class MainActivity extends CordovaActivity {
 						} catch (IOException e) {
 						}
 					}
-					if (disconnect)
-						urlConnection.disconnect();
 					httpClient.getConnectionManager().shutdown();
 				}
 			}
